@@ -194,6 +194,8 @@ public final class SpinnerPanel extends JPanel implements MouseListener {
      */
     @Override
 	public final void paintComponent(final Graphics g) {
+    	// The background is painted first, so no earlier frame stays under this one.
+    	super.paintComponent(g);
     	// The image is drawn centred in the panel.
     	int width = image.getWidth();
 		int height = image.getHeight();
