@@ -70,7 +70,7 @@ public final class UpdaterGUI extends JFrame {
 
 	UpdaterGUI(final String[] args) {
 
-		super("Updater");
+		super("Updating " + args[0]);
 
 		this.productId = args[0];
 		this.version = args[1];
@@ -81,7 +81,6 @@ public final class UpdaterGUI extends JFrame {
 		this.testMode = flags.contains("-test");
 		this.noDelete = flags.contains("-nodelete");
 
-		setTitle("Updating " + this.productId);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 		// Room for the wheel, about 41 px in radius, and the text under it.
