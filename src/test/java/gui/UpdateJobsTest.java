@@ -58,7 +58,13 @@ public class UpdateJobsTest {
 				zip.write(("new " + name).getBytes());
 			}
 		}
-		// The relay's checksum database, made as the README says.
+		listChecksums();
+
+	}
+
+	/** The relay's checksum database, made as the README says. */
+	private void listChecksums() throws Exception {
+
 		assertEquals(0, new ProcessBuilder("sh", "-c", "md5sum *.zip > MD5SUMS").directory(this.releases).start().waitFor());
 
 	}
@@ -134,6 +140,20 @@ public class UpdateJobsTest {
 		assertTrue(new File(this.install, "iChemLabsUpdater.jar").isFile());
 		assertTrue(Files.getPosixFilePermissions(this.install.toPath().resolve("njre/bin/java")).contains(PosixFilePermission.OTHERS_EXECUTE));
 		assertArrayEquals(new String[0], this.temp.list());
+
+	}
+
+	@Test(timeout = 60000)
+	public void zipEntryOutsideTheTempFolderIsNotExtracted() throws Exception {
+
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(this.releases, ZIP)))) {
+			zip.putNextEntry(new ZipEntry("../escaped.txt"));
+			zip.write(1);
+		}
+		listChecksums();
+		startStandIn();
+		assertTrue(update(launchCommand()).contains("Zip entry is outside of the extraction directory: ../escaped.txt"));
+		assertFalse(new File(this.folders.getRoot(), "escaped.txt").exists());
 
 	}
 
