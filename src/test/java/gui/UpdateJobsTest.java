@@ -52,19 +52,19 @@ public class UpdateJobsTest {
 		this.install = this.folders.newFolder("install");
 		Files.writeString(new File(this.install, "readme.txt").toPath(), "old");
 
+		release("Demo/readme.txt", "Demo/docs/guide.txt", "Demo/njre/bin/java", "Demo/lib/iChemLabsUpdater.jar");
+
+	}
+
+	/** Writes the release zip with these entries, and the relay's checksum database as the README makes it. */
+	private void release(final String... entries) throws Exception {
+
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(this.releases, ZIP)))) {
-			for (final String name : new String[] { "Demo/readme.txt", "Demo/docs/guide.txt", "Demo/njre/bin/java", "Demo/lib/iChemLabsUpdater.jar" }) {
+			for (final String name : entries) {
 				zip.putNextEntry(new ZipEntry(name));
 				zip.write(("new " + name).getBytes());
 			}
 		}
-		listChecksums();
-
-	}
-
-	/** The relay's checksum database, made as the README says. */
-	private void listChecksums() throws Exception {
-
 		assertEquals(0, new ProcessBuilder("sh", "-c", "md5sum *.zip > MD5SUMS").directory(this.releases).start().waitFor());
 
 	}
@@ -146,11 +146,7 @@ public class UpdateJobsTest {
 	@Test(timeout = 60000)
 	public void zipEntryOutsideTheTempFolderIsNotExtracted() throws Exception {
 
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(this.releases, ZIP)))) {
-			zip.putNextEntry(new ZipEntry("../escaped.txt"));
-			zip.write(1);
-		}
-		listChecksums();
+		release("../escaped.txt");
 		startStandIn();
 		assertTrue(update(launchCommand()).contains("Zip entry is outside of the extraction directory: ../escaped.txt"));
 		assertFalse(new File(this.folders.getRoot(), "escaped.txt").exists());
