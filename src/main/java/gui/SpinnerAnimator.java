@@ -33,8 +33,8 @@ final class SpinnerAnimator implements Runnable {
         }
         p.spinning = true;
         // While this is true, the spokes do not turn and frames are 10 ms apart. It becomes false
-        // once alpha reaches 255. It starts false during a fade-out.
-        boolean passedFadeIn = fadeIn;
+        // once alpha reaches 255. It starts false during a fade-out, or when alpha is already 255.
+        boolean passedFadeIn = fadeIn && p.alpha < 255;
 
         while (! Thread.interrupted()) 
         {
@@ -73,6 +73,10 @@ final class SpinnerAnimator implements Runnable {
                         p.alpha = 0;
                         break; //Egress faster
                     }
+                }
+                else
+                {
+                    break; //Already faded out
                 }
             }
             

@@ -1,10 +1,13 @@
 package gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -42,6 +45,22 @@ public class UpdaterGUITest {
 		assertEquals(labels, step.get());
 		assertEquals(0, spinner.alpha);
 		assertTrue(System.currentTimeMillis() - start >= 5000L * labels);
+
+	}
+
+	@Test(timeout = 10000)
+	public void withNoFadeTimeTheSpokesTurnAndTheFadeOutEnds() throws Exception {
+
+		final SpinnerPanel spinner = new SpinnerPanel(new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB));
+		spinner.fadeMillis = 0;
+		spinner.start();
+		final Rectangle before = spinner.spokes[0].getBounds();
+		Thread.sleep(300);
+		assertNotEquals(before, spinner.spokes[0].getBounds());
+
+		spinner.fadeOut();
+		while (spinner.spinning)
+			Thread.sleep(50);
 
 	}
 
