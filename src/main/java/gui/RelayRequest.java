@@ -123,6 +123,7 @@ public abstract class RelayRequest {
 
 			// Parse it as xml
 			final Element xml = RelayRequest.parseXml(decryptedResponse);
+			if (xml == null) return null;
 
 			// If session is no longer valid
 			if (xml.getChild("error") != null &&
