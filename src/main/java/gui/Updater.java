@@ -445,10 +445,10 @@ public class Updater {
 
 		fis = new FileInputStream(from); //Get File Streamers
 		source = fis.getChannel(); 
-		fos = new FileOutputStream(to);
-		dest = fos.getChannel();
 
 		try {
+			fos = new FileOutputStream(to);
+			dest = fos.getChannel();
 			// Copies the whole source, from offset 0 to its current size, in one transferTo call.
 			source.transferTo(0, source.size(), dest);
 		} catch (IOException _e) {
@@ -457,7 +457,8 @@ public class Updater {
 			fis.close();
 			if(source != null) 
 				source.close();
-			fos.close();
+			if(fos != null) 
+				fos.close();
 			if(dest != null) 
 				dest.close();
 		}
@@ -544,7 +545,7 @@ public class Updater {
 	 * @param filePath
 	 * @return extract path - in other words, the file path of the unzipped ZIP
 	 */
-	private String unzip(String filePath) {
+	private String unzip(String filePath) throws IOException {
 		// Extracts next to the zip, into its parent directory in tmpdir. extractedFolder is set
 		// before extraction begins.
 		String path = getParentPath(filePath);
@@ -557,7 +558,7 @@ public class Updater {
 				ZipEntry entry = (ZipEntry)entries.nextElement(); //Loops through to check each ZipEntry, which is a file or directory in the zip
 				if (entry.isDirectory() && !entry.getName().endsWith(".app")) { //Directories other than .app bundles are created directly
 					// entryTarget throws for entries that resolve outside path, such as "../x".
-					// The catch below then ends the whole extraction.
+					// The catch below then ends the whole extraction and the update.
 					File temp = entryTarget(path, entry.getName());
 					if(!temp.exists()) {
 						if(updaterGui != null)
@@ -586,9 +587,10 @@ public class Updater {
 		} catch (IOException _e) {
 			System.out.println("There was an error during zip extraction.");
 			_e.printStackTrace();
+			throw _e; //Stop the update before anything is deleted or copied
 		}
-		// Even after an extraction error, this path is still returned. It assumes the zip's top
-		// folder is the product id, plus "-beta" when the version contains "b".
+		// The returned path assumes the zip's top folder is the product id, plus "-beta" when the
+		// version contains "b".
 		return path + updaterGui.getProductId() + (updaterGui.getVersion().contains("b") ? "-beta" : ""); //Return path of extracted ZIP folder - if beta, add the beta to the unzipped folder path.
 	}
 

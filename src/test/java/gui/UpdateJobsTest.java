@@ -148,8 +148,20 @@ public class UpdateJobsTest {
 
 		release("../escaped.txt");
 		startStandIn();
-		assertTrue(update(launchCommand()).contains("Zip entry is outside of the extraction directory: ../escaped.txt"));
+		assertTrue(update("DIALOG Updater Error").contains("Zip entry is outside of the extraction directory: ../escaped.txt"));
 		assertFalse(new File(this.folders.getRoot(), "escaped.txt").exists());
+
+	}
+
+	@Test(timeout = 60000)
+	public void extractionThatFailsPartWayStopsTheUpdate() throws Exception {
+
+		// A file left in the temp folder where the zip has the folder docs: guide.txt can't be written.
+		assertTrue(new File(this.temp, "Demo").mkdir());
+		Files.writeString(this.temp.toPath().resolve("Demo/docs"), "");
+		startStandIn();
+		assertFalse(update("DIALOG Updater Error").contains("COMPLETE"));
+		assertEquals("old", Files.readString(this.install.toPath().resolve("readme.txt")));
 
 	}
 
