@@ -24,7 +24,7 @@ final class SpinnerAnimator implements Runnable {
 	public final void run() {
 		// Each frame turns every spoke one step of 2π/spokeCount about the panel centre.
 		Point2D.Double centre = new Point2D.Double((double)p.getWidth() / 2, (double)p.getHeight() / 2);
-		double fixedIncrement = 2.0 * Math.PI / ((double) p.spokeCount);
+		double fixedIncrement = 2.0 * Math.PI / p.spokeCount;
         AffineTransform toWheelOrigin = AffineTransform.getRotateInstance(fixedIncrement, centre.getX(), centre.getY());
         long start = System.currentTimeMillis();
         // This jump keeps the alpha formulas below from dividing by a zero fadeMillis.

@@ -134,14 +134,13 @@ public final class SpinnerPanel extends JPanel implements MouseListener {
     	// is not rebuilt on resize.
     	addMouseListener(this);
 		setVisible(true);
-    	SpinnerPanel s = this; //Naming is a local rename only, no object or functionality will change here.
-        final Area[] spokes = new Area[s.spokeCount];
+        final Area[] spokes = new Area[spokeCount];
         
-        Point2D.Double centre = new Point2D.Double((double)s.getWidth() / 2, (double)s.getHeight() / 2);
+        Point2D.Double centre = new Point2D.Double((double)getWidth() / 2, (double)getHeight() / 2);
         // With 14 spokes the step is 2π/14, about 0.449 radians (25.7°).
-        double fixedAngle = 2.0 * Math.PI / ((double) s.spokeCount);
+        double fixedAngle = 2.0 * Math.PI / spokeCount;
         
-        for (double inc = 0.0; inc < s.spokeCount; inc += 1.0) {
+        for (double inc = 0.0; inc < spokeCount; inc += 1.0) {
             // The rectangle plus two 6×6 circles forms a rounded bar 21 wide and 6 high.
             Area segment = new Area(new Rectangle2D.Double(3, 0, 15, 6));
 
@@ -166,7 +165,7 @@ public final class SpinnerPanel extends JPanel implements MouseListener {
             segment.transform(toWheel);
             spokes[(int) inc] = segment;
         }
-        s.spokes = spokes;
+        this.spokes = spokes;
         
         // The fade-in animation runs on its own thread, not on the event dispatch thread.
         animator = new Thread(new SpinnerAnimator(this, true));
@@ -203,7 +202,7 @@ public final class SpinnerPanel extends JPanel implements MouseListener {
 		
     	//If the spinner should be spinning
     	if (spinning) {
-            int width_ = getWidth();
+            int panelWidth = getWidth();
             double maxY = 0.0;
             Graphics2D g2 = (Graphics2D)g;
             g2.setRenderingHints(renderingHints);
@@ -238,7 +237,7 @@ public final class SpinnerPanel extends JPanel implements MouseListener {
                 
                 //Text centered below the spokes
                 tl.draw(g2,
-                        (float)(width_ - bounds.getWidth()) / 2f,
+                        (float)(panelWidth - bounds.getWidth()) / 2f,
                         (float)(maxY + tl.getLeading() + 2f * tl.getAscent()));
             }
         }
