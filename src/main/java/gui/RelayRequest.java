@@ -17,7 +17,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -34,10 +33,9 @@ public abstract class RelayRequest {
 	private final RequestAction action;
 	/**
 	 * Subclasses fill this before sendRequest. Each key becomes an attribute of the request
-	 * element, so keys must be legal XML attribute names and values must be Strings, or the cast
-	 * in buildRequestXml throws.
+	 * element, so keys must be legal XML attribute names.
 	 */
-	protected final HashMap requestParams = new HashMap();
+	protected final HashMap<String, String> requestParams = new HashMap<String, String>();
 	
 	private final UpdaterGUI updater;
 	/**
@@ -189,8 +187,8 @@ public abstract class RelayRequest {
 			// Only the numeric code is sent, so renaming an enum constant does not change the
 			// request.
 			requestInfo.setAttribute("action", Integer.toString(this.action.getCode()));
-				for (final String param : (Set<String>) this.requestParams.keySet())
-					requestInfo.setAttribute(param, (String) this.requestParams.get(param));
+				for (final String param : this.requestParams.keySet())
+					requestInfo.setAttribute(param, this.requestParams.get(param));
 			root.appendChild(requestInfo);
 
 			// finish serializes the document and closes outputWriter, which flushes the whole
@@ -249,17 +247,17 @@ public abstract class RelayRequest {
 		//noinspection OverlyBroadCatchBlock
 		try {
 
-			final StringReader sz2 = new StringReader(xml);
-			final BufferedReader r2 = new BufferedReader(sz2);
+			final StringReader stringReader = new StringReader(xml);
+			final BufferedReader reader = new BufferedReader(stringReader);
 
 			// false turns off DTD validation.
 			final SAXBuilder builder = new SAXBuilder(false);
 			// Do not resolve external entities from the response
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			final Document document = builder.build(r2);
-			r2.close();
-			sz2.close();
+			final Document document = builder.build(reader);
+			reader.close();
+			stringReader.close();
 
 			return document.getRootElement();
 

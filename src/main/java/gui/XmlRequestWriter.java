@@ -135,8 +135,7 @@ public final class XmlRequestWriter {
 
 		// The element is created detached. Callers must append it to a parent, or it is not
 		// serialized.
-		final Element returnValue = this.document.createElement(name);
-		return returnValue;
+		return this.document.createElement(name);
 
 	}
 
