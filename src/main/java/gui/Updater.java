@@ -207,8 +207,8 @@ public class Updater {
 			updaterGui.appendLog("MD5 Checksum of Downloaded Zip: " + checksumDownloadedZip + "\n");
 			
 			//Retrieve the MD5 checksum from the server
-			Md5ChecksumRequest md5Request;
-			(md5Request = new Md5ChecksumRequest(updaterGui, new File(localZipPath).getName())).sendRequest();
+			Md5ChecksumRequest md5Request = new Md5ChecksumRequest(updaterGui, new File(localZipPath).getName());
+			md5Request.sendRequest();
 			updaterGui.appendLog("Contacted the server.");
 			// The expected checksum is the "md5" attribute of the "response" child in the server
 			// reply.
@@ -553,9 +553,9 @@ public class Updater {
 		try {
 			@SuppressWarnings("resource") //Actually Closed at end
 			ZipFile zipFile = new ZipFile(filePath); //Zip File Opener
-			Enumeration<?> entries = zipFile.entries(); //Data Enumeration (enumerators are more primitive (java 1) than Java Iterator Lists (java 2))
+			Enumeration<? extends ZipEntry> entries = zipFile.entries(); //Data Enumeration (enumerators are more primitive (java 1) than Java Iterator Lists (java 2))
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry)entries.nextElement(); //Loops through to check each ZipEntry, which is a file or directory in the zip
+				ZipEntry entry = entries.nextElement(); //Loops through to check each ZipEntry, which is a file or directory in the zip
 				if (entry.isDirectory() && !entry.getName().endsWith(".app")) { //Directories other than .app bundles are created directly
 					// entryTarget throws for entries that resolve outside path, such as "../x".
 					// The catch below then ends the whole extraction and the update.
